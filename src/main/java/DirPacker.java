@@ -1,0 +1,215 @@
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.LinkedList;
+import java.util.Queue;
+
+/**
+ * Packs a directory tree into one file: a table of 44-byte entries followed by the contents of
+ * every regular file. Every pass walks the tree breadth-first in listFiles order, and all passes
+ * must see the same order or the offsets stop matching.
+ */
+public class DirPacker {
+    /**
+     * Creates a Queue and populates it with the given directory and its subdirectories
+     * Then writes to the packed file
+     *
+     * @param args [input sourceDirectory, output .fin file]
+     */
+    public static void main(String[] args) {
+        try {
+            Queue<File> priority = new LinkedList<>();
+            // Starts at 1 for the closing header. Each element adds one, and each directory adds
+            // one more for the header written before its children. A root holding two files gives
+            // 1 + 2 + 2 = 5 slots, so file data starts at byte 220.
+            int totalElements = 1;
+            int dirInt = 0;
+            int intHelper = 1;
+            String sourceDir = args[0].toUpperCase();
+            File source = new File(sourceDir);
+            if (!source.exists()) {
+                // Exits before the output file is created.
+                System.exit(1);
+            }
+            String sinkFile = args[1].toUpperCase();
+            FileOutputStream fos = new FileOutputStream(new File(sinkFile));
+            priority.add(source);
+            int numDir = 1;
+            while (!priority.isEmpty()) {
+                totalElements++;
+                File f = priority.remove();
+                if (f.isDirectory()) {
+                    totalElements++;
+                    File[] list = f.listFiles();
+                    for (int j = 0; j < list.length; j++) {
+                        priority.add(list[j]);
+                    }
+                    numDir++;
+                }
+            }
+            // every entry in the table is 44 bytes long
+            int offset = totalElements * 44;
+            priority.add(source);
+            String[] dirs = new String[numDir + 1];
+            int[] dirSpots = new int[numDir + 1];
+            int index1 = 0;
+            int index2 = 0;
+            // index3 is always one past the table slot of the element being visited.
+            int index3 = 1;
+            dirs[index1] = "";
+            while (!priority.isEmpty()) {
+                File f = priority.remove();
+                if (f.getName().equals(dirs[index1])) {
+                    // Records the slot of the directory's first child, just past its header. In
+                    // the example above this is slot 2, byte 88.
+                    dirSpots[index1] = index3;
+                    index1++;
+                    index3++;
+                }
+                if (f.isDirectory()) {
+                    File[] list = f.listFiles();
+                    // Every directory must be non-empty. list[0] throws on an empty one, and that
+                    // exception is not caught.
+                    dirs[index2] = list[0].getName();
+                    index2++;
+                    for (int j = 0; j < list.length; j++) {
+                        priority.add(list[j]);
+                    }
+                }
+                index3++;
+            }
+            int newOffset = offset;
+            priority.add(source);
+            index1 = 0;
+            index2 = 0;
+            dirs[index1] = "";
+            // Must be exactly 44 chars long, because write(int) keeps only the low byte of each
+            // char.
+            String header = "DIRECTOR.FIN\0\u00cd\u00cd\u00cd\u00cd\u00cd\u00cd\u00cd\u00cd\u00cd\u00cd\u00cd\u00cd\u00cd\u00cd\u00cd\u00cd\u00cd\u00cd\u00cd\u00ff\u00cd\u00cd\u00cd\u00ff\u00ff\u00ff\u00ff\u00ff\u00ff\u00ff\u00ff";
+            while (!priority.isEmpty()) {
+                totalElements++;
+                File f = priority.remove();
+                String name = f.getName();
+                if (f.isDirectory()) {
+                    if (name.equals(dirs[index1])) {
+                        for (int i = 0; i < 44; i++) {
+                            fos.write(header.charAt(i));
+                        }
+                        index1++;
+                    }
+                    // A name of up to 31 chars fills 32 bytes with the terminator and 205 padding.
+                    // Longer names push the entry past 44 bytes.
+                    for (int i = 0; i < name.length(); i++) {
+                        fos.write(name.charAt(i));
+                    }
+                    fos.write(0);
+                    for (int j = name.length(); j < 31; j++) {
+                        fos.write(205);
+                    }
+                    // 1 marks a directory, and the 0 in the file branch marks a file.
+                    fos.write(1);
+                    fos.write(205);
+                    fos.write(205);
+                    fos.write(205);
+                    fos.write(0);
+                    fos.write(0);
+                    fos.write(0);
+                    fos.write(0);
+                    String hex = Integer.toHexString(dirSpots[dirInt] * 44).toUpperCase();
+                    dirInt++;
+                    String hold = "";
+                    // Pads to 8 hex digits, so 220 becomes "000000DC" and is written as DC 00 00
+                    // 00.
+                    for (int j = hex.length(); j < 8; j++) {
+                        hold += "0";
+                    }
+                    hold += hex;
+                    // written little-endian
+                    fos.write((char) Integer.parseInt(hold.substring(6, 8), 16));
+                    fos.write((char) Integer.parseInt(hold.substring(4, 6), 16));
+                    fos.write((char) Integer.parseInt(hold.substring(2, 4), 16));
+                    fos.write((char) Integer.parseInt(hold.substring(0, 2), 16));
+                    File[] list = f.listFiles();
+                    dirs[index2] = list[0].getName();
+                    index2++;
+                    for (int j = 0; j < list.length; j++) {
+                        priority.add(list[j]);
+                        totalElements++;
+                    }
+                } else {
+                    if (name.equals(dirs[index1])) {
+                        for (int i = 0; i < 44; i++) {
+                            fos.write(header.charAt(i));
+                        }
+                        index1++;
+                    }
+                    for (int i = 0; i < name.length(); i++) {
+                        fos.write(name.charAt(i));
+                    }
+                    fos.write(0);
+                    for (int j = name.length(); j < 31; j++) {
+                        fos.write(205);
+                    }
+                    fos.write(0);
+                    fos.write(205);
+                    fos.write(205);
+                    fos.write(205);
+                    long length = f.length();
+                    String hold = Long.toHexString(length).toUpperCase();
+                    String forwards = "";
+                    for (int j = hold.length(); j < 8; j++) {
+                        forwards += "0";
+                    }
+                    forwards += hold;
+                    fos.write((char) Integer.parseInt(forwards.substring(6, 8), 16));
+                    fos.write((char) Integer.parseInt(forwards.substring(4, 6), 16));
+                    fos.write((char) Integer.parseInt(forwards.substring(2, 4), 16));
+                    fos.write((char) Integer.parseInt(forwards.substring(0, 2), 16));
+                    String hex = Integer.toHexString(newOffset).toUpperCase();
+                    String hold2 = "";
+                    for (int j = hex.length(); j < 8; j++) {
+                        hold2 += "0";
+                    }
+                    hold2 += hex;
+                    fos.write((char) Integer.parseInt(hold2.substring(6, 8), 16));
+                    fos.write((char) Integer.parseInt(hold2.substring(4, 6), 16));
+                    fos.write((char) Integer.parseInt(hold2.substring(2, 4), 16));
+                    fos.write((char) Integer.parseInt(hold2.substring(0, 2), 16));
+                    // File data is written later in this same order, so each offset is the table
+                    // size plus the lengths of all earlier files.
+                    newOffset = (int) (newOffset + length);
+                }
+            }
+            // Closing header, the extra slot counted at the start.
+            for (int i = 0; i < 44; i++) {
+                fos.write(header.charAt(i));
+            }
+            priority.add(source);
+            while (!priority.isEmpty()) {
+                File temp = priority.remove();
+                if (temp.isDirectory()) {
+                    File[] list = temp.listFiles();
+                    for (int j = 0; j < list.length; j++) {
+                        priority.add(list[j]);
+                    }
+                } else {
+                    int size = 32 * 1024;
+                    FileInputStream fis = new FileInputStream(temp);
+                    // A zero-length file gets an empty buffer, read returns 0, and nothing is
+                    // written.
+                    byte[] buffer = new byte[(int) temp.length()];
+                    int read;
+                    while ((read = fis.read(buffer)) > 0) {
+                        fos.write(buffer, 0, read);
+                    }
+                    fis.close();
+                }
+            }
+            fos.flush();
+            fos.close();
+        } catch (IOException e) {
+            System.out.println(e.getMessage());
+        }
+    }
+}
