@@ -60,7 +60,7 @@ public class DirPacker {
             dirs[index1] = "";
             while (!priority.isEmpty()) {
                 File f = priority.remove();
-                if (f.getName().equals(dirs[index1])) {
+                if (f.getPath().equals(dirs[index1])) {
                     // Records the slot of the directory's first child, just past its header. In
                     // the example above this is slot 2, byte 88.
                     dirSpots[index1] = index3;
@@ -71,7 +71,7 @@ public class DirPacker {
                     File[] list = f.listFiles();
                     // Every directory must be non-empty. list[0] throws on an empty one, and that
                     // exception is not caught.
-                    dirs[index2] = list[0].getName();
+                    dirs[index2] = list[0].getPath();
                     index2++;
                     for (int j = 0; j < list.length; j++) {
                         priority.add(list[j]);
@@ -92,7 +92,7 @@ public class DirPacker {
                 File f = priority.remove();
                 String name = f.getName();
                 if (f.isDirectory()) {
-                    if (name.equals(dirs[index1])) {
+                    if (f.getPath().equals(dirs[index1])) {
                         for (int i = 0; i < 44; i++) {
                             fos.write(header.charAt(i));
                         }
@@ -131,14 +131,14 @@ public class DirPacker {
                     fos.write((char) Integer.parseInt(hold.substring(2, 4), 16));
                     fos.write((char) Integer.parseInt(hold.substring(0, 2), 16));
                     File[] list = f.listFiles();
-                    dirs[index2] = list[0].getName();
+                    dirs[index2] = list[0].getPath();
                     index2++;
                     for (int j = 0; j < list.length; j++) {
                         priority.add(list[j]);
                         totalElements++;
                     }
                 } else {
-                    if (name.equals(dirs[index1])) {
+                    if (f.getPath().equals(dirs[index1])) {
                         for (int i = 0; i < 44; i++) {
                             fos.write(header.charAt(i));
                         }

@@ -36,6 +36,14 @@ class DirPackerTest {
     }
 
     @Test
+    void repeatedNamesKeepEachListingWhole() throws Exception {
+        write("ROOT/A/B", "file B in A");
+        write("ROOT/B/A", "file A in B");
+        assertEquals(0, run("ROOT", "ROOT.FIN"));
+        checkPacked("ROOT", "ROOT.FIN", 9);
+    }
+
+    @Test
     void missingSourceExitsWithOneAndNoOutput() throws Exception {
         assertEquals(1, run("NOPE", "NOPE.FIN"));
         assertFalse(Files.exists(work.resolve("NOPE.FIN")));
