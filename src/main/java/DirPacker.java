@@ -210,6 +210,7 @@ public class DirPacker {
             fos.close();
         } catch (IOException e) {
             System.out.println(e.getMessage());
+            System.exit(1);
         }
     }
 }

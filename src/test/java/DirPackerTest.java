@@ -44,9 +44,13 @@ class DirPackerTest {
     }
 
     @Test
-    void missingSourceExitsWithOneAndNoOutput() throws Exception {
+    void failuresExitWithOneAndNoOutput() throws Exception {
         assertEquals(1, run("NOPE", "NOPE.FIN"));
         assertFalse(Files.exists(work.resolve("NOPE.FIN")));
+        // OUTPUT in a folder that does not exist
+        write("GAME/README.TXT", "read me");
+        assertEquals(1, run("GAME", "NOSUCH/GAME.FIN"));
+        assertFalse(Files.exists(work.resolve("NOSUCH")));
     }
 
     private void write(String name, String content) throws Exception {
