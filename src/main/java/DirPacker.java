@@ -25,7 +25,6 @@ public class DirPacker {
             // 1 + 2 + 2 = 5 slots, so file data starts at byte 220.
             int totalElements = 1;
             int dirInt = 0;
-            int intHelper = 1;
             String sourceDir = args[0].toUpperCase();
             File source = new File(sourceDir);
             if (!source.exists()) {
@@ -194,7 +193,6 @@ public class DirPacker {
                         priority.add(list[j]);
                     }
                 } else {
-                    int size = 32 * 1024;
                     FileInputStream fis = new FileInputStream(temp);
                     // A zero-length file gets an empty buffer, read returns 0, and nothing is
                     // written.
