@@ -125,10 +125,10 @@ public class DirPacker {
                     }
                     hold += hex;
                     // written little-endian
-                    fos.write((char) Integer.parseInt(hold.substring(6, 8), 16));
-                    fos.write((char) Integer.parseInt(hold.substring(4, 6), 16));
-                    fos.write((char) Integer.parseInt(hold.substring(2, 4), 16));
-                    fos.write((char) Integer.parseInt(hold.substring(0, 2), 16));
+                    fos.write(Integer.parseInt(hold.substring(6, 8), 16));
+                    fos.write(Integer.parseInt(hold.substring(4, 6), 16));
+                    fos.write(Integer.parseInt(hold.substring(2, 4), 16));
+                    fos.write(Integer.parseInt(hold.substring(0, 2), 16));
                     File[] list = f.listFiles();
                     dirs[index2] = list[0].getPath();
                     index2++;
@@ -161,20 +161,20 @@ public class DirPacker {
                         forwards += "0";
                     }
                     forwards += hold;
-                    fos.write((char) Integer.parseInt(forwards.substring(6, 8), 16));
-                    fos.write((char) Integer.parseInt(forwards.substring(4, 6), 16));
-                    fos.write((char) Integer.parseInt(forwards.substring(2, 4), 16));
-                    fos.write((char) Integer.parseInt(forwards.substring(0, 2), 16));
+                    fos.write(Integer.parseInt(forwards.substring(6, 8), 16));
+                    fos.write(Integer.parseInt(forwards.substring(4, 6), 16));
+                    fos.write(Integer.parseInt(forwards.substring(2, 4), 16));
+                    fos.write(Integer.parseInt(forwards.substring(0, 2), 16));
                     String hex = Integer.toHexString(newOffset).toUpperCase();
                     String hold2 = "";
                     for (int j = hex.length(); j < 8; j++) {
                         hold2 += "0";
                     }
                     hold2 += hex;
-                    fos.write((char) Integer.parseInt(hold2.substring(6, 8), 16));
-                    fos.write((char) Integer.parseInt(hold2.substring(4, 6), 16));
-                    fos.write((char) Integer.parseInt(hold2.substring(2, 4), 16));
-                    fos.write((char) Integer.parseInt(hold2.substring(0, 2), 16));
+                    fos.write(Integer.parseInt(hold2.substring(6, 8), 16));
+                    fos.write(Integer.parseInt(hold2.substring(4, 6), 16));
+                    fos.write(Integer.parseInt(hold2.substring(2, 4), 16));
+                    fos.write(Integer.parseInt(hold2.substring(0, 2), 16));
                     // File data is written later in this same order, so each offset is the table
                     // size plus the lengths of all earlier files.
                     newOffset = (int) (newOffset + length);
