@@ -19,7 +19,7 @@ public class DirPacker {
      */
     public static void main(String[] args) {
         try {
-            Queue<File> priority = new LinkedList<>();
+            Queue<File> queue = new LinkedList<>();
             // Starts at 1 for the closing header. Each element adds one, and each directory adds
             // one more for the header written before its children. A root holding two files gives
             // 1 + 2 + 2 = 5 slots, so file data starts at byte 220.
@@ -33,23 +33,23 @@ public class DirPacker {
             }
             String sinkFile = args[1].toUpperCase();
             FileOutputStream fos = new FileOutputStream(new File(sinkFile));
-            priority.add(source);
+            queue.add(source);
             int numDir = 1;
-            while (!priority.isEmpty()) {
+            while (!queue.isEmpty()) {
                 totalElements++;
-                File f = priority.remove();
+                File f = queue.remove();
                 if (f.isDirectory()) {
                     totalElements++;
                     File[] list = f.listFiles();
                     for (int j = 0; j < list.length; j++) {
-                        priority.add(list[j]);
+                        queue.add(list[j]);
                     }
                     numDir++;
                 }
             }
             // every entry in the table is 44 bytes long
             int offset = totalElements * 44;
-            priority.add(source);
+            queue.add(source);
             String[] dirs = new String[numDir + 1];
             int[] dirSpots = new int[numDir + 1];
             int index1 = 0;
@@ -57,8 +57,8 @@ public class DirPacker {
             // index3 is always one past the table slot of the element being visited.
             int index3 = 1;
             dirs[index1] = "";
-            while (!priority.isEmpty()) {
-                File f = priority.remove();
+            while (!queue.isEmpty()) {
+                File f = queue.remove();
                 if (f.getPath().equals(dirs[index1])) {
                     // Records the slot of the directory's first child, just past its header. In
                     // the example above this is slot 2, byte 88.
@@ -73,22 +73,22 @@ public class DirPacker {
                     dirs[index2] = list[0].getPath();
                     index2++;
                     for (int j = 0; j < list.length; j++) {
-                        priority.add(list[j]);
+                        queue.add(list[j]);
                     }
                 }
                 index3++;
             }
             int newOffset = offset;
-            priority.add(source);
+            queue.add(source);
             index1 = 0;
             index2 = 0;
             dirs[index1] = "";
             // Must be exactly 44 chars long, because write(int) keeps only the low byte of each
             // char.
             String header = "DIRECTOR.FIN\0\u00cd\u00cd\u00cd\u00cd\u00cd\u00cd\u00cd\u00cd\u00cd\u00cd\u00cd\u00cd\u00cd\u00cd\u00cd\u00cd\u00cd\u00cd\u00cd\u00ff\u00cd\u00cd\u00cd\u00ff\u00ff\u00ff\u00ff\u00ff\u00ff\u00ff\u00ff";
-            while (!priority.isEmpty()) {
+            while (!queue.isEmpty()) {
                 totalElements++;
-                File f = priority.remove();
+                File f = queue.remove();
                 String name = f.getName();
                 if (f.isDirectory()) {
                     if (f.getPath().equals(dirs[index1])) {
@@ -133,7 +133,7 @@ public class DirPacker {
                     dirs[index2] = list[0].getPath();
                     index2++;
                     for (int j = 0; j < list.length; j++) {
-                        priority.add(list[j]);
+                        queue.add(list[j]);
                         totalElements++;
                     }
                 } else {
@@ -184,13 +184,13 @@ public class DirPacker {
             for (int i = 0; i < 44; i++) {
                 fos.write(header.charAt(i));
             }
-            priority.add(source);
-            while (!priority.isEmpty()) {
-                File temp = priority.remove();
+            queue.add(source);
+            while (!queue.isEmpty()) {
+                File temp = queue.remove();
                 if (temp.isDirectory()) {
                     File[] list = temp.listFiles();
                     for (int j = 0; j < list.length; j++) {
-                        priority.add(list[j]);
+                        queue.add(list[j]);
                     }
                 } else {
                     FileInputStream fis = new FileInputStream(temp);
