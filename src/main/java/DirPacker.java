@@ -24,7 +24,7 @@ public class DirPacker {
             // one more for the header written before its children. A root holding two files gives
             // 1 + 2 + 2 = 5 slots, so file data starts at byte 220.
             int totalElements = 1;
-            int dirInt = 0;
+            int dirsWritten = 0;
             String sourceDir = args[0].toUpperCase();
             File source = new File(sourceDir);
             if (!source.exists()) {
@@ -50,39 +50,39 @@ public class DirPacker {
             // every entry in the table is 44 bytes long
             int offset = totalElements * 44;
             queue.add(source);
-            String[] dirs = new String[numDir + 1];
+            String[] firstChildren = new String[numDir + 1];
             int[] dirSpots = new int[numDir + 1];
-            int index1 = 0;
-            int index2 = 0;
-            // index3 is always one past the table slot of the element being visited.
-            int index3 = 1;
-            dirs[index1] = "";
+            int nextListing = 0;
+            int dirsVisited = 0;
+            // nextSlot is always one past the table slot of the element being visited.
+            int nextSlot = 1;
+            firstChildren[nextListing] = "";
             while (!queue.isEmpty()) {
                 File f = queue.remove();
-                if (f.getPath().equals(dirs[index1])) {
+                if (f.getPath().equals(firstChildren[nextListing])) {
                     // Records the slot of the directory's first child, just past its header. In
                     // the example above this is slot 2, byte 88.
-                    dirSpots[index1] = index3;
-                    index1++;
-                    index3++;
+                    dirSpots[nextListing] = nextSlot;
+                    nextListing++;
+                    nextSlot++;
                 }
                 if (f.isDirectory()) {
                     File[] list = f.listFiles();
                     // Every directory must be non-empty. list[0] throws on an empty one, and that
                     // exception is not caught.
-                    dirs[index2] = list[0].getPath();
-                    index2++;
+                    firstChildren[dirsVisited] = list[0].getPath();
+                    dirsVisited++;
                     for (int j = 0; j < list.length; j++) {
                         queue.add(list[j]);
                     }
                 }
-                index3++;
+                nextSlot++;
             }
             int newOffset = offset;
             queue.add(source);
-            index1 = 0;
-            index2 = 0;
-            dirs[index1] = "";
+            nextListing = 0;
+            dirsVisited = 0;
+            firstChildren[nextListing] = "";
             // Must be exactly 44 chars long, because write(int) keeps only the low byte of each
             // char.
             String header = "DIRECTOR.FIN\0\u00cd\u00cd\u00cd\u00cd\u00cd\u00cd\u00cd\u00cd\u00cd\u00cd\u00cd\u00cd\u00cd\u00cd\u00cd\u00cd\u00cd\u00cd\u00cd\u00ff\u00cd\u00cd\u00cd\u00ff\u00ff\u00ff\u00ff\u00ff\u00ff\u00ff\u00ff";
@@ -91,11 +91,11 @@ public class DirPacker {
                 File f = queue.remove();
                 String name = f.getName();
                 if (f.isDirectory()) {
-                    if (f.getPath().equals(dirs[index1])) {
+                    if (f.getPath().equals(firstChildren[nextListing])) {
                         for (int i = 0; i < 44; i++) {
                             fos.write(header.charAt(i));
                         }
-                        index1++;
+                        nextListing++;
                     }
                     // A name of up to 31 chars fills 32 bytes with the terminator and 205 padding.
                     // Longer names push the entry past 44 bytes.
@@ -115,8 +115,8 @@ public class DirPacker {
                     fos.write(0);
                     fos.write(0);
                     fos.write(0);
-                    String hex = Integer.toHexString(dirSpots[dirInt] * 44).toUpperCase();
-                    dirInt++;
+                    String hex = Integer.toHexString(dirSpots[dirsWritten] * 44).toUpperCase();
+                    dirsWritten++;
                     String hold = "";
                     // Pads to 8 hex digits, so 220 becomes "000000DC" and is written as DC 00 00
                     // 00.
@@ -130,18 +130,18 @@ public class DirPacker {
                     fos.write(Integer.parseInt(hold.substring(2, 4), 16));
                     fos.write(Integer.parseInt(hold.substring(0, 2), 16));
                     File[] list = f.listFiles();
-                    dirs[index2] = list[0].getPath();
-                    index2++;
+                    firstChildren[dirsVisited] = list[0].getPath();
+                    dirsVisited++;
                     for (int j = 0; j < list.length; j++) {
                         queue.add(list[j]);
                         totalElements++;
                     }
                 } else {
-                    if (f.getPath().equals(dirs[index1])) {
+                    if (f.getPath().equals(firstChildren[nextListing])) {
                         for (int i = 0; i < 44; i++) {
                             fos.write(header.charAt(i));
                         }
-                        index1++;
+                        nextListing++;
                     }
                     for (int i = 0; i < name.length(); i++) {
                         fos.write(name.charAt(i));
