@@ -117,18 +117,18 @@ public class DirPacker {
                     fos.write(0);
                     String hex = Integer.toHexString(dirSpots[dirsWritten] * 44).toUpperCase();
                     dirsWritten++;
-                    String hold = "";
+                    String padded = "";
                     // Pads to 8 hex digits, so 220 becomes "000000DC" and is written as DC 00 00
                     // 00.
                     for (int j = hex.length(); j < 8; j++) {
-                        hold += "0";
+                        padded += "0";
                     }
-                    hold += hex;
+                    padded += hex;
                     // written little-endian
-                    fos.write(Integer.parseInt(hold.substring(6, 8), 16));
-                    fos.write(Integer.parseInt(hold.substring(4, 6), 16));
-                    fos.write(Integer.parseInt(hold.substring(2, 4), 16));
-                    fos.write(Integer.parseInt(hold.substring(0, 2), 16));
+                    fos.write(Integer.parseInt(padded.substring(6, 8), 16));
+                    fos.write(Integer.parseInt(padded.substring(4, 6), 16));
+                    fos.write(Integer.parseInt(padded.substring(2, 4), 16));
+                    fos.write(Integer.parseInt(padded.substring(0, 2), 16));
                     File[] list = f.listFiles();
                     firstChildren[dirsVisited] = list[0].getPath();
                     dirsVisited++;
@@ -155,26 +155,26 @@ public class DirPacker {
                     fos.write(205);
                     fos.write(205);
                     long length = f.length();
-                    String hold = Long.toHexString(length).toUpperCase();
+                    String lengthHex = Long.toHexString(length).toUpperCase();
                     String forwards = "";
-                    for (int j = hold.length(); j < 8; j++) {
+                    for (int j = lengthHex.length(); j < 8; j++) {
                         forwards += "0";
                     }
-                    forwards += hold;
+                    forwards += lengthHex;
                     fos.write(Integer.parseInt(forwards.substring(6, 8), 16));
                     fos.write(Integer.parseInt(forwards.substring(4, 6), 16));
                     fos.write(Integer.parseInt(forwards.substring(2, 4), 16));
                     fos.write(Integer.parseInt(forwards.substring(0, 2), 16));
                     String hex = Integer.toHexString(newOffset).toUpperCase();
-                    String hold2 = "";
+                    String paddedOffset = "";
                     for (int j = hex.length(); j < 8; j++) {
-                        hold2 += "0";
+                        paddedOffset += "0";
                     }
-                    hold2 += hex;
-                    fos.write(Integer.parseInt(hold2.substring(6, 8), 16));
-                    fos.write(Integer.parseInt(hold2.substring(4, 6), 16));
-                    fos.write(Integer.parseInt(hold2.substring(2, 4), 16));
-                    fos.write(Integer.parseInt(hold2.substring(0, 2), 16));
+                    paddedOffset += hex;
+                    fos.write(Integer.parseInt(paddedOffset.substring(6, 8), 16));
+                    fos.write(Integer.parseInt(paddedOffset.substring(4, 6), 16));
+                    fos.write(Integer.parseInt(paddedOffset.substring(2, 4), 16));
+                    fos.write(Integer.parseInt(paddedOffset.substring(0, 2), 16));
                     // File data is written later in this same order, so each offset is the table
                     // size plus the lengths of all earlier files.
                     newOffset = (int) (newOffset + length);
